@@ -15,7 +15,7 @@ class VishcoPlayerModule : Module() {
    * Kept as a field so the same reference passed to addListener can later be removed; a new lambda
    * would never match.
    */
-  private val onChange: (NowPlayingHub.NowPlaying) -> Unit = { np ->
+  private val onChange: (NowPlayingHub.NowPlaying?) -> Unit = { np ->
     sendEvent("change", toMap(np))
   }
 

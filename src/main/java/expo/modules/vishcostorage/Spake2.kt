@@ -1,9 +1,12 @@
 package expo.modules.vishcostorage
 
-import Ce.f_2
-import Ce.e_2
-import Ee.i_2
-import ze.a_2
+import org.bouncycastle.asn1.x9.ECNamedCurveTable
+import org.bouncycastle.crypto.digests.SHA256Digest
+import org.bouncycastle.crypto.generators.HKDFBytesGenerator
+import org.bouncycastle.crypto.macs.HMac
+import org.bouncycastle.crypto.params.HKDFParameters
+import org.bouncycastle.crypto.params.KeyParameter
+import org.bouncycastle.math.ec.ECPoint
 import java.io.ByteArrayOutputStream
 import java.math.BigInteger
 import java.security.InvalidAlgorithmParameterException
@@ -27,9 +30,9 @@ object Spake2 {
 
     const val CODE_LENGTH = 8
 
-    private val params = a_2.i("secp256r1")
-    private val generator = params.n()
-    private val curveOrder: BigInteger = params.s()
+    private val params = ECNamedCurveTable.getByName("secp256r1")
+    private val generator = params.g
+    private val curveOrder: BigInteger = params.n
     private val random = SecureRandom()
 
     // M и N — две разные «произвольные» точки кривой, у которых дискретный
@@ -58,15 +61,15 @@ object Spake2 {
         val expectConfirmB: ByteArray,
     )
 
-    private fun decode(bytes: ByteArray): i_2 {
+    private fun decode(bytes: ByteArray): ECPoint {
         val p =
             try {
                 // Any parse failure is reported only as BadCode.
-                params.j().j(bytes)
+                params.curve.decodePoint(bytes)
             } catch (_: Exception) {
                 throw BadCode()
             }
-        if (p.s() || !p.u()) throw BadCode()
+        if (p.isInfinity || !p.isValid) throw BadCode()
         return p
     }
 
@@ -104,7 +107,7 @@ object Spake2 {
     }
 
     // Перебираем счётчик, пока хеш не ляжет на кривую.
-    private fun hashToPoint(label: String): i_2 {
+    private fun hashToPoint(label: String): ECPoint {
         var counter = 0
         while (true) {
             val h =
@@ -113,8 +116,8 @@ object Spake2 {
                 )
             try {
                 // 0x02 — префикс сжатой точки, хеш служит координатой x.
-                val point = params.j().j(byteArrayOf(2) + h)
-                if (point.u() && !point.s()) return point.y()
+                val point = params.curve.decodePoint(byteArrayOf(2) + h)
+                if (point.isValid && !point.isInfinity) return point.normalize()
             } catch (_: Exception) {
             }
             counter++
@@ -125,11 +128,11 @@ object Spake2 {
         key: ByteArray,
         data: ByteArray,
     ): ByteArray {
-        val mac = Be.a_2(ye.b_2())
-        mac.c(f_2(key))
-        mac.e(data, 0, data.size)
+        val mac = HMac(SHA256Digest())
+        mac.init(KeyParameter(key))
+        mac.update(data, 0, data.size)
         val out = ByteArray(32)
-        mac.a(out, 0)
+        mac.doFinal(out, 0)
         return out
     }
 
@@ -148,10 +151,10 @@ object Spake2 {
         context: String,
         pA: ByteArray,
         pB: ByteArray,
-        k: i_2,
+        k: ECPoint,
         w: BigInteger,
     ): Keys {
-        if (k.s()) throw BadCode()
+        if (k.isInfinity) throw BadCode()
         // Каждое поле с префиксом длины, чтобы границы полей были однозначны.
         val th = ByteArrayOutputStream()
 
@@ -168,7 +171,7 @@ object Spake2 {
         // order must be the same on both sides.
         putStr("", pA)
         putStr("", pB)
-        putStr("", k.j(false))
+        putStr("", k.getEncoded(false))
         putStr("", fixed32(w))
         val transcript = MessageDigest.getInstance("SHA-256").digest(th.toByteArray())
         val okm = hkdf(transcript, ByteArray(0), "vishco-spake2-v1 keys".toByteArray(Charsets.UTF_8), 96)
@@ -189,9 +192,9 @@ object Spake2 {
         // K = y*(pA - w*M)
         val k =
             pA
-                .E(pointM.w(state.w))
-                .w(state.y)
-                .y()
+                .subtract(pointM.multiply(state.w))
+                .multiply(state.y)
+                .normalize()
         // The received bytes are passed as they are, not re-encoded, so both sides hash identical
         // transcript bytes.
         val keys = schedule(context, pABytes, state.pB, k, state.w)
@@ -220,10 +223,10 @@ object Spake2 {
         info: ByteArray,
         len: Int,
     ): ByteArray {
-        val hkdf = Ae.a_2(ye.b_2())
-        hkdf.d(e_2(ikm, salt, info))
+        val hkdf = HKDFBytesGenerator(SHA256Digest())
+        hkdf.init(HKDFParameters(ikm, salt, info))
         val out = ByteArray(len)
-        hkdf.c(out, 0, len)
+        hkdf.generateBytes(out, 0, len)
         return out
     }
 
@@ -234,8 +237,8 @@ object Spake2 {
         val w = deriveW(code, context)
         val y = randomScalar()
         // pB = y*G + w*N
-        val pB = generator.w(y).a(pointN.w(w)).y()
-        return InitiatorState(y, w, pB.j(true))
+        val pB = generator.multiply(y).add(pointN.multiply(w)).normalize()
+        return InitiatorState(y, w, pB.getEncoded(true))
     }
 
     fun newCode(): String {
@@ -286,9 +289,9 @@ object Spake2 {
         val pB = decode(pBBytes)
         val y = randomScalar()
         // pA = y*G + w*M
-        val pAB = generator.w(y).a(pointM.w(w)).y().j(true)
+        val pAB = generator.multiply(y).add(pointM.multiply(w)).normalize().getEncoded(true)
         // K = y*(pB - w*N)
-        val u = pB.E(pointN.w(w)).w(y).y()
+        val u = pB.subtract(pointN.multiply(w)).multiply(y).normalize()
         val keys = schedule(context, pAB, pBBytes, u, w)
         val confirmA = hmac(keys.confirmA, byteArrayOf('A'.code.toByte()) + pAB + pBBytes)
         val wrappedKey = seal(keys.enc, coupleKey, contextBytes(context))

@@ -197,7 +197,7 @@ class VishcoStorageModule : Module() {
 
     // ---------- E2E (SPAKE2) ----------
 
-    AsyncFunction("e2eNewCode") { E2E.newCode() }
+    AsyncFunction("e2eNewCode") { Spake2.newCode() }
     AsyncFunction("e2eHasKey") { groupId: String -> ensureOpen(); E2E.hasKey(ctx(), groupId) }
     AsyncFunction("e2eForget") { ensureOpen(); E2E.forget(ctx()) }
 
@@ -237,10 +237,10 @@ class VishcoStorageModule : Module() {
 
     AsyncFunction("boxDevice") { ensureOpen(); Box.deviceJson(ctx()) }
 
-    AsyncFunction("boxSeal") { json: String, thumbB64: String, posterB64: String, sub: String, visibility: String, msgId: String, vaultFile: String? ->
+    AsyncFunction("boxSeal") { kind: String, fromUser: String, fromDevice: String, text: String, recipientsJson: String, vaultFile: String? ->
       ensureOpen()
       // An empty vaultFile is treated the same as null.
-      Box.seal(ctx(), json, thumbB64, posterB64, sub, visibility, msgId, vaultFile?.takeIf { it.isNotEmpty() }?.let { pathOf(it) })
+      Box.seal(ctx(), kind, fromUser, fromDevice, text, recipientsJson, vaultFile?.takeIf { it.isNotEmpty() }?.let { pathOf(it) })
     }
 
     AsyncFunction("boxOpenText") { blob: String, priv: String -> ensureOpen(); Box.openText(ctx(), blob, priv) }

@@ -1,6 +1,6 @@
 package expo.modules.video.records
 
-import K3.SubtitleFormat
+import androidx.media3.common.Format
 
 import expo.modules.kotlin.records.Field
 import expo.modules.kotlin.records.Record
@@ -32,28 +32,28 @@ public class SubtitleTrack(
 
   public companion object {
     /**
-     * Converts native [SubtitleFormat] from the player into public [SubtitleTrack].
+     * Converts native [Format] from the player into public [SubtitleTrack].
      */
-    public fun fromFormat(subtitleFormat: SubtitleFormat?): SubtitleTrack? {
+    public fun fromFormat(subtitleFormat: Format?): SubtitleTrack? {
       if (subtitleFormat == null) {
         return null
       }
 
-      // A format lacking a or d yields no track at all, so callers get null rather than a partial
+      // A format lacking an id or a language yields no track at all, so callers get null rather than a partial
       // record.
-      val id = subtitleFormat.a ?: return null
+      val id = subtitleFormat.id ?: return null
       // The label below is this language's display name in the default locale, e.g. "en" gives
       // "English" under an English locale.
-      val language = subtitleFormat.d ?: return null
+      val language = subtitleFormat.language ?: return null
 
       // Selection flags: bit value 1 marks the default track, 4 marks auto-selection
       return SubtitleTrack(
         id = id,
         language = language,
         label = Locale(language).displayLanguage,
-        name = subtitleFormat.b,
-        isDefault = (subtitleFormat.e and 1) != 0,
-        autoSelect = (subtitleFormat.e and 4) != 0
+        name = subtitleFormat.label,
+        isDefault = (subtitleFormat.selectionFlags and 1) != 0,
+        autoSelect = (subtitleFormat.selectionFlags and 4) != 0
       )
     }
   }

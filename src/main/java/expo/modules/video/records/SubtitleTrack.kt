@@ -39,8 +39,8 @@ public class SubtitleTrack(
         return null
       }
 
-      // A format lacking an id or a language yields no track at all, so callers get null rather than a partial
-      // record.
+      // A format lacking an id or a language yields no track at all, so callers get null rather
+      // than a partial record.
       val id = subtitleFormat.id ?: return null
       // The label below is this language's display name in the default locale, e.g. "en" gives
       // "English" under an English locale.

@@ -116,7 +116,7 @@ class OAuthVoiceTest {
     assertEquals(59_900L, (app.call("VishcoVoice", "stopRecording") as Map<*, *>)["durationMs"])
 
     val empty = start()
-    empty.createNewFile()
+    empty.writeBytes(ByteArray(0))
     assertNull(app.call("VishcoVoice", "stopRecording"))
     assertFalse(empty.exists())
 
@@ -153,5 +153,15 @@ class OAuthVoiceTest {
     looper.idle()
     app.call("VishcoVoice", "stop")
     assertEquals(ShadowMediaPlayer.State.END, shadowOf(players[2]).state)
+
+    // Stopped while still preparing: the promise settles, not left hanging.
+    val interrupted = app.callAsync("VishcoVoice", "play", uri)
+    app.call("VishcoVoice", "stop")
+    assertTrue(interrupted.error is VoiceException)
+
+    // An unknown source fails in setDataSource; that player is released too.
+    val unknown = app.callAsync("VishcoVoice", "play", "file:///v/none.m4a")
+    assertTrue(unknown.error is VoiceException)
+    assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.last()).state)
   }
 }

@@ -173,6 +173,8 @@ internal object Box {
    * Части открываются по порядку; после записи цели они удаляются.
    */
   fun openParts(ctx: Context, from: String, parts: List<File>, target: File): Boolean {
+    // Sealing always gives at least one part, so no parts means nothing to authenticate.
+    if (parts.isEmpty()) return false
     return try {
       val env = From(from)
       val ck = contentKey(ctx, env) ?: error("конверт не открылся")

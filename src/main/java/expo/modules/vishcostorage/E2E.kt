@@ -228,6 +228,8 @@ object E2E {
     target: File
   ): Boolean {
     val k = keyFor(ctx, coupleId) ?: return false
+    // Sealing always gives at least one part, so no parts means nothing to authenticate.
+    if (parts.isEmpty()) return false
     return try {
       val buf = ByteArrayOutputStream()
       for ((i, part) in parts.withIndex()) {

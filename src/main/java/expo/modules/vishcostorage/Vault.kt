@@ -11,6 +11,7 @@ import java.security.KeyStore
 import java.security.SecureRandom
 import java.util.zip.Deflater
 import java.util.zip.Inflater
+import javax.crypto.AEADBadTagException
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
@@ -200,8 +201,9 @@ internal object Vault {
     if (!file.exists()) return null
     return try {
       val packed = file.readBytes()
-      // If the key store lost the KEK or unwrapping fails, null makes init create a new DEK that
-      // overwrites this file, so values sealed under the old DEK then open to null.
+      // If the key store lost the KEK or the wrapped DEK fails authentication, null makes init
+      // create a new DEK that overwrites this file, so values sealed under the old DEK then open to
+      // null. Other failures (reading the file, the key store) propagate, so a later init retries.
       val kek = kek(false) ?: return null // ключ исчез — DEK-файл бесполезен
       val cipher = Cipher.getInstance("AES/GCM/NoPadding")
       cipher.init(Cipher.DECRYPT_MODE, kek, GCMParameterSpec(GCM_TAG_BITS, packed, 0, IV_BYTES))
@@ -211,8 +213,10 @@ internal object Vault {
       // usable.
       dekBytes.fill(0)
       spec
-    } catch (_: Exception) {
+    } catch (_: AEADBadTagException) {
       null
+    } catch (_: IllegalArgumentException) {
+      null // too short to hold the IV
     }
   }
 

@@ -16,6 +16,8 @@ class VishcoVoiceModule : Module() {
   private var recorder: MediaRecorder? = null
   private var recordFile: File? = null
   private var player: MediaPlayer? = null
+  // The promise of a play() whose player is still preparing; rejected if that player is released.
+  private var preparing: Promise? = null
 
   // Время старта записи + признак автоматической остановки по лимиту.
   private var recordStartedAt = 0L
@@ -29,6 +31,8 @@ class VishcoVoiceModule : Module() {
   private val context get() = appContext.reactContext ?: throw Exceptions.ReactContextLost()
 
   private fun releasePlayer() {
+    preparing?.reject(VoiceException("Воспроизведение прервано"))
+    preparing = null
     try {
       player?.release()
     } catch (_: Exception) {
@@ -169,10 +173,13 @@ class VishcoVoiceModule : Module() {
           it.start()
           if (!settled) {
             settled = true
+            preparing = null
             promise.resolve(null)
           }
         }
         p.setOnErrorListener { _, what, _ ->
+          // This promise is rejected below with the error, not as released.
+          preparing = null
           releasePlayer()
           sendEvent("onPlaybackEnd", mapOf("uri" to uri))
           if (!settled) {
@@ -185,7 +192,10 @@ class VishcoVoiceModule : Module() {
         // Stored before preparing so stop() or a new play() can release it mid-preparation.
         player = p
         p.prepareAsync()
+        preparing = promise
       } catch (e: Exception) {
+        // A failure before the player is stored (setDataSource) leaves it to be released here.
+        if (player !== p) p.release()
         releasePlayer()
         promise.reject(VoiceException("Не удалось проиграть голосовое: ${e.message}"))
       }

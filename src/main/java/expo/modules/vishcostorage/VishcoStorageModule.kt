@@ -43,7 +43,7 @@ class VishcoStorageModule : Module() {
     val keys = nativeAllKeys()
     val stored = keys.map { nativeGet(it) }
     // Already fully migrated (or empty)? No rewrite.
-    if (stored.isEmpty() || stored.all { it == null || it.startsWith("v1:") }) return
+    if (stored.isEmpty() || stored.all { it == null || it.startsWith(Vault.VALUE_PREFIX) }) return
     // Rewrite every present value in one rebuild; already-sealed values
     // pass through unchanged.
     val idx = keys.indices.filter { stored[it] != null }
@@ -51,7 +51,7 @@ class VishcoStorageModule : Module() {
       val v = stored[i]!!
       // Seal and open both take the key, so a value must be opened with the same key it was sealed
       // under.
-      if (v.startsWith("v1:")) v else Vault.seal(keys[i], v)
+      if (v.startsWith(Vault.VALUE_PREFIX)) v else Vault.seal(keys[i], v)
     }
     // Keys and values are both built from idx, so the two arrays stay index-aligned. A failure
     // here throws before opened is set.
@@ -203,24 +203,24 @@ class VishcoStorageModule : Module() {
 
     // Pairing: one side initiates and keeps a pending exchange, the other
     // responds; e2eComplete finishes the exchange.
-    AsyncFunction("e2eInitiate") { groupId: String, code: String -> ensureOpen(); E2E.initiate(ctx(), groupId, code) }
+    AsyncFunction("e2eInitiate") { code: String, context: String -> ensureOpen(); E2E.initiate(ctx(), code, context) }
     AsyncFunction("e2eHasPending") { ensureOpen(); E2E.hasPending(ctx()) }
     AsyncFunction("e2eCancelPending") { ensureOpen(); E2E.cancelPending(ctx()) }
 
     // Returns null for an invalid pairing code.
-    AsyncFunction("e2eRespond") { groupId: String, code: String, msg: String, creatorId: String ->
+    AsyncFunction("e2eRespond") { code: String, context: String, groupId: String, pB: String ->
       ensureOpen()
       try {
-        E2E.respond(ctx(), groupId, code, msg, creatorId)
+        E2E.respond(ctx(), code, context, groupId, pB)
       } catch (_: Spake2.BadCode) {
         null
       }
     }
 
-    AsyncFunction("e2eComplete") { groupId: String, code: String, msg: String, creatorId: String ->
+    AsyncFunction("e2eComplete") { groupId: String, pA: String, confirmA: String, wrappedKey: String ->
       ensureOpen()
       try {
-        E2E.complete(ctx(), groupId, code, msg, creatorId)
+        E2E.complete(ctx(), groupId, pA, confirmA, wrappedKey)
       } catch (_: Spake2.BadCode) {
         null
       }
@@ -243,7 +243,7 @@ class VishcoStorageModule : Module() {
       Box.seal(ctx(), kind, fromUser, fromDevice, text, recipientsJson, vaultFile?.takeIf { it.isNotEmpty() }?.let { pathOf(it) })
     }
 
-    AsyncFunction("boxOpenText") { blob: String, priv: String -> ensureOpen(); Box.openText(ctx(), blob, priv) }
+    AsyncFunction("boxOpenText") { blob: String, payload: String -> ensureOpen(); Box.openText(ctx(), blob, payload) }
     AsyncFunction("boxOpenParts") { blob: String, parts: List<String>, dest: String ->
       ensureOpen()
       Box.openParts(ctx(), blob, parts.map { pathOf(it) }, pathOf(dest))

@@ -289,14 +289,14 @@ object Spake2 {
         val pB = decode(pBBytes)
         val y = randomScalar()
         // pA = y*G + w*M
-        val pAB = generator.multiply(y).add(pointM.multiply(w)).normalize().getEncoded(true)
+        val pABytes = generator.multiply(y).add(pointM.multiply(w)).normalize().getEncoded(true)
         // K = y*(pB - w*N)
-        val u = pB.subtract(pointN.multiply(w)).multiply(y).normalize()
-        val keys = schedule(context, pAB, pBBytes, u, w)
-        val confirmA = hmac(keys.confirmA, byteArrayOf('A'.code.toByte()) + pAB + pBBytes)
+        val k = pB.subtract(pointN.multiply(w)).multiply(y).normalize()
+        val keys = schedule(context, pABytes, pBBytes, k, w)
+        val confirmA = hmac(keys.confirmA, byteArrayOf('A'.code.toByte()) + pABytes + pBBytes)
         val wrappedKey = seal(keys.enc, coupleKey, contextBytes(context))
-        val expectConfirmB = hmac(keys.confirmB, byteArrayOf('B'.code.toByte()) + pAB + pBBytes)
-        return Response(pAB, confirmA, wrappedKey, expectConfirmB)
+        val expectConfirmB = hmac(keys.confirmB, byteArrayOf('B'.code.toByte()) + pABytes + pBBytes)
+        return Response(pABytes, confirmA, wrappedKey, expectConfirmB)
     }
 
     fun seal(

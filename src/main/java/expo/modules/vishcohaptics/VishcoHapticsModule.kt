@@ -28,11 +28,11 @@ class VishcoHapticsModule : Module() {
 
   @Suppress("DEPRECATION")
   private fun play(v: Vibrator, effect: VibrationEffect) {
-    if (Build.VERSION.SDK_INT >= 33) {
-      v.vibrate(effect, VibrationAttributes.createForUsage(49))
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      v.vibrate(effect, VibrationAttributes.createForUsage(VibrationAttributes.USAGE_NOTIFICATION))
     } else {
       v.vibrate(effect, AudioAttributes.Builder()
-        .setUsage(10)
+        .setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT)
         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
         .build())
     }

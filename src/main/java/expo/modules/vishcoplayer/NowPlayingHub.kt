@@ -115,7 +115,7 @@ object NowPlayingHub {
     val cat = try {
       // Application category needs API 26. Below that it is null and only MUSIC_APPS can yield
       // music.
-      if (Build.VERSION.SDK_INT >= 26) appContext?.packageManager
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) appContext?.packageManager
           ?.getApplicationInfo(pkg, 0)?.category else null
     } catch (_: Exception) { null }
     // Checked before MUSIC_APPS, so a listed music app whose category is video is still classed as

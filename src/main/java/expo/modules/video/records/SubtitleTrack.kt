@@ -1,5 +1,6 @@
 package expo.modules.video.records
 
+import androidx.media3.common.C
 import androidx.media3.common.Format
 
 import expo.modules.kotlin.records.Field
@@ -46,14 +47,14 @@ public class SubtitleTrack(
       // "English" under an English locale.
       val language = subtitleFormat.language ?: return null
 
-      // Selection flags: bit value 1 marks the default track, 4 marks auto-selection
+      // Selection flags: the default bit marks the default track, the autoselect bit auto-selection
       return SubtitleTrack(
         id = id,
         language = language,
         label = Locale(language).displayLanguage,
         name = subtitleFormat.label,
-        isDefault = (subtitleFormat.selectionFlags and 1) != 0,
-        autoSelect = (subtitleFormat.selectionFlags and 4) != 0
+        isDefault = (subtitleFormat.selectionFlags and C.SELECTION_FLAG_DEFAULT) != 0,
+        autoSelect = (subtitleFormat.selectionFlags and C.SELECTION_FLAG_AUTOSELECT) != 0
       )
     }
   }

@@ -78,7 +78,7 @@ class VishcoPlayerModule : Module() {
       val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Intent("android.settings.NOTIFICATION_LISTENER_DETAIL_SETTINGS").putExtra(
           "android.provider.extra.NOTIFICATION_LISTENER_COMPONENT_NAME",
-          android.content.ComponentName(ctx, PlayerListenerService::class.java).flattenToString()
+          ComponentName(ctx, PlayerListenerService::class.java).flattenToString()
         )
       } else {
         Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS")

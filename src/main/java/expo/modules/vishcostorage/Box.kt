@@ -293,7 +293,7 @@ internal object Box {
     (kp.public as ECPublicKey).params
   }
 
-  fun publicFromRaw(raw: ByteArray): java.security.PublicKey {
+  fun publicFromRaw(raw: ByteArray): PublicKey {
     // Only the uncompressed 65-byte form is accepted: 0x04 followed by 32-byte X and 32-byte Y.
     require(raw.size == 65 && raw[0] == 4.toByte()) { "не точка P-256" }
     val x = BigInteger(1, raw.copyOfRange(1, 33))
@@ -305,7 +305,7 @@ internal object Box {
   fun privateFromPkcs8(b: ByteArray): PrivateKey =
     KeyFactory.getInstance("EC").generatePrivate(PKCS8EncodedKeySpec(b))
 
-  fun rawPublic(k: java.security.PublicKey): ByteArray {
+  fun rawPublic(k: PublicKey): ByteArray {
     val w = (k as ECPublicKey).w
     // 1 + 32 + 32 = 65 bytes, the same form publicFromRaw accepts.
     return byteArrayOf(4) + fixed32(w.affineX) + fixed32(w.affineY)

@@ -47,7 +47,7 @@ public class SubtitleTrack(
       // "English" under an English locale.
       val language = subtitleFormat.language ?: return null
 
-      // Selection flags: the default bit marks the default track, the autoselect bit auto-selection
+      // Selection flags: bit value 1 marks the default track, 4 marks auto-selection
       return SubtitleTrack(
         id = id,
         language = language,
